@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 class JwtTokenProducerTest {
 
     private static final String SECRET = "a-secret-of-at-least-32-bytes-for-hs256";
-    private static final Key SECRET_KEY = Keys.hmacShaKeyFor(SECRET.getBytes());
 
     private static JwtTokenProperties hmac() {
         JwtTokenProperties properties = new JwtTokenProperties();
@@ -45,9 +44,9 @@ class JwtTokenProducerTest {
 
     @Test
     void signsClaimsWithHmacSecret() {
-        String token = new JwtTokenProducer(hmac()).createJwtToken(Map.of("sub", "alice", "role", "admin"));
+        String token = new JwtTokenProducer(hmac()).createJwtToken(Map.of("role", "admin"));
 
-        assertEquals("admin", verify(token, SECRET_KEY).get("role"));
+        assertEquals("admin", verify(token, Keys.hmacShaKeyFor(SECRET.getBytes())).get("role"));
     }
 
     @Test
@@ -57,7 +56,7 @@ class JwtTokenProducerTest {
         for (String path : List.of("jwt.p12", file, "file://" + file)) {
             String token = new JwtTokenProducer(rsa(path)).createJwtToken(Map.of("sub", "bob"));
 
-            assertEquals("bob", verify(token, certificateKey).getSubject(), path);
+            assertEquals("bob", verify(token, certificateKey).getSubject());
         }
     }
 
@@ -74,17 +73,20 @@ class JwtTokenProducerTest {
     @Test
     void readsSettingsUnderPrefixFromProperties() {
         Properties properties = new Properties();
-        properties.setProperty("edge.jwt.algorithm", "RS256");
+        properties.setProperty("edge.jwt.secret", SECRET);
         properties.setProperty("edge.jwt.keystore.path", "jwt.p12");
         properties.setProperty("edge.jwt.keystore.password", "changeit");
         properties.setProperty("edge.jwt.keystore.alias", "jwt");
         properties.setProperty("edge.jwt.header.name", "X-Auth");
         properties.setProperty("edge.jwt.header.schema", "Token");
-        JwtTokenProducer producer = new JwtTokenProducer(properties, "edge.jwt");
+        for (JwtTokenProperties inCode : List.of(hmac(), rsa("jwt.p12"))) {
+            properties.setProperty("edge.jwt.algorithm", inCode.getAlgorithm());
+            JwtTokenProducer producer = new JwtTokenProducer(properties, "edge.jwt");
 
-        assertEquals("X-Auth", producer.getAuthzHeaderName());
-        assertEquals("Token " + new JwtTokenProducer(rsa("jwt.p12")).createJwtToken(Map.of("sub", "dave")),
-                producer.getAuthzHeaderValue("dave"));
+            assertEquals("X-Auth", producer.getAuthzHeaderName());
+            assertEquals("Token " + new JwtTokenProducer(inCode).createJwtToken(Map.of("sub", "dave")),
+                    producer.getAuthzHeaderValue("dave"));
+        }
     }
 
     @Test
@@ -103,7 +105,7 @@ class JwtTokenProducerTest {
                 .getMessage().contains("alias"));
 
         JwtTokenProducer noKeystore = new JwtTokenProducer(rsa("missing.p12"));
-        RuntimeException error = assertThrows(RuntimeException.class, () -> noKeystore.createJwtToken(Map.of()));
-        assertTrue(error.getMessage().startsWith("Incompatible key found"), error.getMessage());
+        assertTrue(assertThrows(RuntimeException.class, () -> noKeystore.createJwtToken(Map.of()))
+                .getMessage().startsWith("Incompatible key found"));
     }
 }
