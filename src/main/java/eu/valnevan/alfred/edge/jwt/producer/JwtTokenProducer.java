@@ -79,9 +79,9 @@ public class JwtTokenProducer {
 
     protected KeyPair resolveKeyPair() {
         KeyStoreProperties keyStoreProperties = jwtTokenProperties.getKeystore();
-        try (InputStream keyStorePropertiesFIS = inputStream(keyStoreProperties.getPath())) {
+        try (InputStream keyStoreInputStream = inputStream(keyStoreProperties.getPath())) {
             KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keystore.load(keyStorePropertiesFIS, keyStoreProperties.getPassword().toCharArray());
+            keystore.load(keyStoreInputStream, keyStoreProperties.getPassword().toCharArray());
             // The entry is unlocked with the store password, so both passwords must match.
             Key key = keystore.getKey(keyStoreProperties.getAlias(), keyStoreProperties.getPassword().toCharArray());
             if (key instanceof PrivateKey) {
