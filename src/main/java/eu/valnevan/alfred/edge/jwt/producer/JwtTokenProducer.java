@@ -106,7 +106,7 @@ public class JwtTokenProducer {
             return new FileInputStream(keyStorePropertiesPath);
         }
         // This is null when no such resource exists. KeyStore.load(null, ...) then makes an empty
-        // store, getKey returns null, and the incompatible-key exception below is thrown.
+        // store, getKey returns null, and the incompatible-key exception above is thrown.
         return getClass().getClassLoader().getResourceAsStream(keyStorePropertiesPath);
     }
 
